@@ -1,0 +1,5 @@
+package hr.fer.fepa.commons.grading;
+
+record NameAndCode(String name, String code) {
+
+}

@@ -1,0 +1,30 @@
+package hr.fer.junit.grading;
+
+import org.junit.jupiter.api.extension.BeforeTestExecutionCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.platform.commons.support.AnnotationSupport;
+
+/**
+ * Publishes report entries keyed "<uniqueId>.testGroup" and "<uniqueId>.suppressMessage";
+ * GradingReportListener matches on these suffixes.
+ */
+public class GradingExtension implements BeforeTestExecutionCallback {
+
+    @Override
+    public void beforeTestExecution(ExtensionContext context) throws Exception {
+        AnnotationSupport.findAnnotation(context.getTestMethod(), Grading.class)
+                .ifPresent(gradingAnnotation -> {
+                    String testGroup = gradingAnnotation.testGroup();
+                    context.publishReportEntry(context.getUniqueId() + ".testGroup", testGroup);
+                });
+
+        // The suppress message is published only when a test instance exists.
+        AnnotationSupport.findAnnotation(context.getTestMethod(), SuppressMessage.class)
+                .ifPresent(suppressAnnotation -> {
+                    String message = suppressAnnotation.value();
+                    context
+                            .getTestInstance()
+                            .ifPresent(ti -> context.publishReportEntry(context.getUniqueId() + ".suppressMessage", message));
+                });
+    }
+}
