@@ -47,8 +47,8 @@ public class JavaByteObject extends SimpleJavaFileObject {
      */
     @Override
     public OutputStream openOutputStream() throws IOException {
-        // The same stream is returned on every call and is never reset, so a second open appends
-        // to the earlier bytes instead of replacing them.
+        // Emptied on every open, so a class written again in a later pass replaces its bytes.
+        outputStream.reset();
         return outputStream;
     }
 

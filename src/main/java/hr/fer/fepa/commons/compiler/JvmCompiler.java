@@ -31,7 +31,7 @@ public class JvmCompiler {
     private Map<String, JavaSourceFromString> sources = new HashMap<>();
     /**
      * One object per class name. createFileManager reuses an existing entry instead of replacing
-     * it, and entries persist across passes.
+     * it, and entries persist across passes; each write replaces the entry's bytes.
      */
     private Map<String, JavaByteObject> byteCodes = new HashMap<>();
     private PrintWriter output;

@@ -91,7 +91,7 @@ public class LocalGradingRunner {
 				return Optional.of(new NameAndCode(nameAndPath.binaryName(), code));
 			} catch (IOException e) {
 				e.printStackTrace(output);
-				return Optional.empty();
+				return Optional.<NameAndCode>empty();
 			}
 		}).filter(o -> o.isPresent()).map(o -> o.get()).collect(Collectors.toMap(nc -> nc.name(), nc -> nc.code()));
 	}

@@ -190,7 +190,7 @@ public class UIHelper {
 		public OptionPaneStub(EventEmitter<String> emitter, List<MethodCall> calls) {
 			this.emitter = emitter;
 			mapToResults = new HashMap<>();
-			calls.forEach(c -> mapToResults.put(c.getMethodName(), new Results<>(c.getMethodName(), c.getResults())));
+			calls.forEach(c -> mapToResults.put(c.getMethodName(), new Results(c.getMethodName(), c.getResults())));
 		}
 
 		@Override

@@ -1,0 +1,5 @@
+package hr.fer.oop.zad1;
+
+public interface Shape {
+	double area();
+}
