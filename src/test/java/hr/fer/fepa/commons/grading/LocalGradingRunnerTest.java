@@ -1,0 +1,32 @@
+package hr.fer.fepa.commons.grading;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import hr.fer.fepa.ExampleExercise;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LocalGradingRunnerTest {
+
+    @Test
+    void fileThatDoesNotCompileIsDroppedAndTheRestIsGraded(@TempDir Path dir) throws Exception {
+        Path project = ExampleExercise.layOut(dir);
+        Files.writeString(project.resolve("src/main/java/hr/fer/oop/zad1/Broken.java"),
+                "package hr.fer.oop.zad1;\npublic class Broken { int x = \"text\"; }\n");
+        var out = new StringWriter();
+        var runner = new LocalGradingRunner(project, dir.resolve("zad1-tests.jar"), new PrintWriter(out));
+        runner.setPackageToGrade("hr.fer.oop");
+
+        GradingResult result = runner.grade();
+
+        assertThat(out.toString()).contains("Compile errors/warnings:", "hr.fer.oop.zad1.Broken", "1 errors");
+        assertThat(result.percent()).isEqualTo(60);
+        assertThat(result.source()).containsOnlyKeys("hr.fer.oop.zad1.Rectangle", "hr.fer.oop.zad1.Shape");
+    }
+}
