@@ -78,7 +78,7 @@ public class RedirectServer {
 	public synchronized void stop() {
 		if (!stopped) {
 			stopped = true;
-			server.stop(1);
+			server.stop(0);
 			emitter.emit(RedirectServerEvent.STOPPED);
 		}
 	}
@@ -88,7 +88,7 @@ public class RedirectServer {
 		String answer;
 		int status = 200;
 		if (query.containsKey("code")) {
-			answer = "Login successful. You can close this window and return to FEPA Client.";
+			answer = "Login finished. You can close this window and return to FEPA Client.";
 		} else if (query.containsKey("error")) {
 			answer = "Login failed: " + query.get("error") + ". Return to FEPA Client.";
 		} else {
