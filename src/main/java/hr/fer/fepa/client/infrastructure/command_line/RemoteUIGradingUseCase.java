@@ -12,6 +12,7 @@ import hr.fer.fepa.commons.communication.dto.ExamSpecificationData;
 import hr.fer.fepa.commons.communication.dto.ExamStatus;
 import hr.fer.fepa.commons.communication.dto.ExamStatuses;
 import hr.fer.fepa.commons.communication.dto.ExerciseStatus;
+import hr.fer.fepa.commons.event.EventCollector;
 import hr.fer.fepa.commons.misc.ExitException;
 import hr.fer.fepa.commons.misc.ShowErrorBeforeExitException;
 
@@ -263,7 +264,7 @@ public class RemoteUIGradingUseCase extends UIGradingUseCase {
 
     public static void main(String[] args) {
         // Runs the whole flow against a null CommunicationClient and a null OAuthClient.
-        var communicationClient = CommunicationClient.createNull(OAuthClient.createNull(), null, null);
+        var communicationClient = CommunicationClient.createNull(OAuthClient.createNull(), EventCollector.create(), List.of());
         var useCase = new RemoteUIGradingUseCase(communicationClient);
         useCase.run();
     }

@@ -299,7 +299,7 @@ public class DirectoryChooser {
 			emitter.emit("showExitDialog: " +
 					paramsToMap(
 							"message", message));
-			return showExitDialogResults[showExitDialogIndex];
+			return showExitDialogResults[showExitDialogIndex++];
 		}
 
 	}

@@ -63,10 +63,10 @@ public class FinishPanel extends JPanel {
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
 			JFrame frame = new JFrame();
-			new FinishViewModel(
+			FinishViewModel viewModel = new FinishViewModel(
 					CommunicationClient.createNull(OAuthClient.createNull(), EventCollector.create(), List.of()),
 					UIHelper.create(), null);
-			FinishPanel panel = new FinishPanel();
+			FinishPanel panel = new FinishPanel(viewModel);
 			frame.getContentPane().add(panel, BorderLayout.CENTER);
 			frame.pack();
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
