@@ -20,11 +20,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.StringJoiner;
 
 /**
  * OAuth 2 authorization code flow with PKCE (S256) for a desktop client: the user signs in in the
@@ -207,13 +206,11 @@ public class OAtuh2AuthorizationFlowPKCEClient implements OAuthClient {
 	 * URL-encoded name=value pairs joined by '&'.
 	 */
 	private static String form(String... namesAndValues) {
-		Map<String, String> pairs = new LinkedHashMap<>();
+		StringJoiner pairs = new StringJoiner("&");
 		for (int i = 0; i < namesAndValues.length; i += 2) {
-			pairs.put(namesAndValues[i], namesAndValues[i + 1]);
+			pairs.add(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8) + "=" + URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
 		}
-		return pairs.entrySet().stream()
-				.map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-				.collect(Collectors.joining("&"));
+		return pairs.toString();
 	}
 
 	public static class Builder {
