@@ -36,6 +36,12 @@ class ReflectionAssertionsTest {
         }
     }
 
+    static class Holder<V> extends Base {
+    }
+
+    static class Box extends Holder<String> {
+    }
+
     enum Color { RED, GREEN }
 
     @Test
@@ -66,6 +72,7 @@ class ReflectionAssertionsTest {
     @Test
     void extendsClassFollowsTheWholeHierarchy() {
         assertThatClass(Item.class).extendsClass(Base.class).extendsClass(Object.class).extendsDirectly(Base.class);
+        assertThatClass(Box.class).extendsClass(Base.class);
 
         assertThatThrownBy(() -> assertThatClass(Item.class).extendsClass(String.class)).hasMessageContaining("to extends class");
         assertThatThrownBy(() -> assertThatClass(Item.class).extendsDirectly(Object.class)).hasMessageContaining("to directly extends class");

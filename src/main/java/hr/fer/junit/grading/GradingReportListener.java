@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -106,7 +107,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
         result = testGroupsForReducingPercent
                 .stream()
-                .mapToInt(reducingTestGroup -> gradingMatrixModel.getMinusPercent(reducingTestGroup))
+                .mapToInt(reducingTestGroup -> Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(reducingTestGroup), 0))
                 .sum();
 
         return Math.min(result, 100);
@@ -129,7 +130,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
     /**
      * Counts only failed leaf tests, mapped to their group through the key published by
-     * GradingExtension.
+     * GradingExtension. A failed test without @Grading has no group and takes nothing off.
      */
     private Collection<String> getFailedTestGroups() {
         return new TreeSet<>(allExecutions
@@ -137,6 +138,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
                 .filter(te -> te.result.getStatus() == TestExecutionResult.Status.FAILED)
                 .filter(te -> te.id.isTest())
                 .map(te -> gradingTestIdTestGroup.get(te.id.getUniqueId() + ".testGroup"))
+                .filter(Objects::nonNull)
                 .toList());
     }
 
@@ -281,7 +283,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
                     // A group whose entries all passed prints no reduction line.
                     if (isTestGroupFailing(testGroupToListOfFailureEntry)) {
-                        pw.print(String.format("--> Reducing %d%%", gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey())).indent(2));
+                        pw.print(String.format("--> Reducing %d%%", Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey()), 0)).indent(2));
                     }
                 });
     }
@@ -317,7 +319,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
     /**
      * The LinkedHashMap keeps tests in execution order within each group. The TreeMap then sorts
-     * the groups by name.
+     * the groups by name. Tests without a group are listed under "".
      */
     private Map<String, List<TestExecutionOrNotRun>> generateTestGroupToTestExecutionMap(Predicate<TestExecution> testExecutionFilter) {
         record TestGroupAndExecution(String testGroup, TestExecution execution) {
@@ -328,7 +330,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
                         .stream()
                         .filter(te -> te.id().isTest())
                         .filter(testExecutionFilter)
-                        .map(te -> new TestGroupAndExecution(getTestGroupFor(te), te))
+                        .map(te -> new TestGroupAndExecution(Objects.requireNonNullElse(getTestGroupFor(te), ""), te))
                         .collect(Collectors.groupingBy(
                                 TestGroupAndExecution::testGroup,
                                 LinkedHashMap::new,
@@ -449,8 +451,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
     /**
      * Any precondition failure fails the run. Otherwise the run passes only when no group failed
-     * and the number of run groups equals the number of matrix groups; only the counts are
-     * compared.
+     * and every expected group ran: all matrix groups, or only the filtered one.
      */
     @Override
     public boolean isPassing() {
@@ -458,7 +459,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
             return false;
         }
 
-        return getFailedTestGroups().isEmpty() && runTestGroup.size() == gradingMatrixModel.testGroups().size();
+        return getFailedTestGroups().isEmpty() && getNotRunTestGroups().isEmpty();
     }
 
     @Override

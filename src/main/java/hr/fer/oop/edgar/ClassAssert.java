@@ -149,14 +149,14 @@ public class ClassAssert<T> extends AbstractClassAssert<ClassAssert<T>> {
         var actualExtendingTypes = new HashSet<Type>();
         var extendingType = actual.getGenericSuperclass();
 
-        // Collects every superclass up to, but not including, Object. Each one is loaded through
-        // the context class loader.
-        while (extendingType.getTypeName().equals("java.lang.Object") == false) {
+        // Collects every superclass up to, but not including, Object; an interface has none. Each
+        // one is loaded through the context class loader by its raw type's name.
+        while (extendingType != null && extendingType.getTypeName().equals("java.lang.Object") == false) {
             actualExtendingTypes.add(extendingType);
 
             try {
                 ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-                extendingType = classLoader.loadClass(extendingType.getTypeName()).getGenericSuperclass();
+                extendingType = classLoader.loadClass(extractTypeName(extendingType).getTypeName()).getGenericSuperclass();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError("Can not create class.", e);
             }

@@ -2,6 +2,7 @@ package hr.fer.fepa.commons.compiler;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.Collection;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class JvmCompiler {
      */
     public JvmCompiler(Writer writer) {
         // This writer also serves as the compiler task's extra output in compileOnce.
-        this.output = new PrintWriter(writer);
+        this.output = new PrintWriter(writer, true);
     }
 
     /**
@@ -170,6 +171,11 @@ public class JvmCompiler {
             sources.values()
         );
         task.call();
+        try {
+            fileManager.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return diagnostics;
     }
 

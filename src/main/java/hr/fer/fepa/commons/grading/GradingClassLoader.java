@@ -4,6 +4,7 @@ import com.github.marschall.memoryfilesystem.MemoryFileSystemBuilder;
 import com.github.marschall.pathclassloader.PathClassLoader;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.utils.IOUtils;
 
-public class GradingClassLoader extends ClassLoader {
+public class GradingClassLoader extends ClassLoader implements Closeable {
 
 	private Map<String, Class<?>> nameToClassMap = new HashMap<>();
 	private Map<String, byte[]> nameToBytecodeMap = new HashMap<>();
@@ -113,22 +114,32 @@ public class GradingClassLoader extends ClassLoader {
 
 	@Override
 	public URL getResource(String name) {
-		return pathClassLoader.getResource(name);
+		return pathClassLoader != null ? pathClassLoader.getResource(name) : super.getResource(name);
 	}
 
 	@Override
 	public Enumeration<URL> getResources(String name) throws IOException {
-		return pathClassLoader.getResources(name);
+		return pathClassLoader != null ? pathClassLoader.getResources(name) : super.getResources(name);
 	}
 
 	@Override
 	public Stream<URL> resources(String name) {
-		return pathClassLoader.resources(name);
+		return pathClassLoader != null ? pathClassLoader.resources(name) : super.resources(name);
 	}
 
 	@Override
 	public InputStream getResourceAsStream(String name) {
-		return pathClassLoader.getResourceAsStream(name);
+		return pathClassLoader != null ? pathClassLoader.getResourceAsStream(name) : super.getResourceAsStream(name);
+	}
+
+	/**
+	 * Releases the in-memory file system that holds the tests jar's entries.
+	 */
+	@Override
+	public void close() throws IOException {
+		if (fileSystem != null) {
+			fileSystem.close();
+		}
 	}
 
 }

@@ -8,6 +8,7 @@ import hr.fer.junit.grading.GradingReport;
 import hr.fer.junit.grading.command_line.CommandLineRunner;
 import hr.fer.junit.grading.csv.GradingMatrixCsvLoader;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -61,6 +62,9 @@ public class LocalGradingRunner {
 			GradingReport gradingReport = runGrading(loader);
 			gradingReport.printSummaryTo(output);
 			output.flush();
+			if (loader instanceof Closeable closeable) {
+				closeable.close();
+			}
 
 			Map<String, String> source = compiler.getSources().entrySet().stream()
 					.collect(Collectors.toMap(e -> e.getKey(),

@@ -19,7 +19,7 @@ public class Results<E, T extends Throwable> {
      * Each call consumes the head of the list, so a result is handed out once only.
      */
     public E nextResult() throws T {
-        Result<E, T> r = results.removeFirst();
+        Result<E, T> r = results.pollFirst();
         if (r == null) {
             throw new NoSuchElementException("No more results for method " + methodName);
         }

@@ -56,6 +56,7 @@ public class GradingMatrixCsvLoader {
         CSVParser records = createExcelParserWithCommaDelimiter().parse(in);
 
         if (records.getHeaderNames().size() < 3) {
+            records.close();
             in = new InputStreamReader(skippBomIfExists(inputStreamSupplier.get()), StandardCharsets.UTF_8);
             records = createExcelParserWithSemiColonDelimiter().parse(in);
         }
@@ -87,7 +88,9 @@ public class GradingMatrixCsvLoader {
     }
 
     public static GradingMatrixModel loadGradingMatrix(Supplier<InputStream> inputStreamSupplier) throws IOException {
-        return convertToGradingMatrix(loadCsv(inputStreamSupplier));
+        try (CSVParser parser = loadCsv(inputStreamSupplier)) {
+            return convertToGradingMatrix(parser);
+        }
     }
 
     private static GradingMatrixModel convertToGradingMatrix(Iterable<CSVRecord> iterator) {

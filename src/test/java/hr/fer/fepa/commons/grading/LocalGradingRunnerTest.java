@@ -4,10 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import hr.fer.fepa.ExampleExercise;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,5 +30,14 @@ class LocalGradingRunnerTest {
         assertThat(out.toString()).contains("Compile errors/warnings:", "hr.fer.oop.zad1.Broken", "1 errors");
         assertThat(result.percent()).isEqualTo(60);
         assertThat(result.source()).containsOnlyKeys("hr.fer.oop.zad1.Rectangle", "hr.fer.oop.zad1.Shape");
+    }
+
+    @Test
+    void loaderWithoutTestsJarFindsResourcesThroughItsParent() throws Exception {
+        var loader = new GradingClassLoader(Map.of(), null, getClass().getClassLoader());
+
+        try (InputStream in = loader.getResourceAsStream("hr/fer/fepa/ExampleExercise.class")) {
+            assertThat(in).isNotNull();
+        }
     }
 }

@@ -62,6 +62,15 @@ class CommandLineRunnerTest {
     }
 
     @Test
+    void testFailingInSetupCountsInItsGroupAndATestWithoutGroupIsListedApart() {
+        GradingReport report = CommandLineRunner.runGrading(matrix("a", 30), "all", List.of("hr.fer.junit.grading.setup"));
+
+        assertThat(report.getTotalPercent()).isEqualTo(70);
+        assertThat(summary(report)).contains("Testing group: a (group a)", "SetupFailureSample.needsSetup()", "setup failed",
+                "--> Reducing 30%", "SetupFailureSample.withoutGroup()", "--> Reducing 0%");
+    }
+
+    @Test
     void runsWithoutTestsOrWithGroupsMissingInTheMatrixAreRefused() {
         assertThatThrownBy(() -> CommandLineRunner.runGrading(matrix("a", 30), "all", SAMPLE))
                 .isInstanceOf(TestsWithoutTestGroupInGradingMatrixException.class)
@@ -76,7 +85,6 @@ class CommandLineRunnerTest {
         var out = new StringWriter();
 
         int failing = CommandLineRunner.run(new String[] {"-p", SAMPLE.get(0), "-gm", csv.toString(), "-m", "details"}, new PrintWriter(out));
-        Files.writeString(csv, "test group,minus percent,description\na,30,A\n");
         int passing = CommandLineRunner.run(new String[] {"-p", SAMPLE.get(0), "-gm", csv.toString(), "-tg", "a"}, new PrintWriter(out));
 
         assertThat(failing).isEqualTo(1);

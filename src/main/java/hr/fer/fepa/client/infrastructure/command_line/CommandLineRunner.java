@@ -107,8 +107,8 @@ public class CommandLineRunner {
 
             @Override
             public void handleEvent(RedirectServer.RedirectServerEvent event) {
-                    // STARTED shows the window on the Swing event thread. STOPPED disposes it
-                    // directly on the thread that raised the event.
+                    // STARTED shows the window on the Swing event thread. STOPPED disposes it there
+                    // too, after any show queued before it.
                     Runnable runnable = switch(event) {
                     case STARTED -> () -> {
                         SwingUtilities.invokeLater(() -> {
@@ -117,7 +117,7 @@ public class CommandLineRunner {
                         });
                     };
                     case STOPPED -> () -> {
-                        waitForUserToLoginWindow.dispose();
+                        SwingUtilities.invokeLater(() -> waitForUserToLoginWindow.dispose());
                     };
                 };
                 runnable.run();

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /**
  * Pairs an exercise project directory with its tests jar. Only the find methods check that these
@@ -50,17 +51,15 @@ public class ExerciseDirectoryStructure {
 	 * @return list of directory structures for each exercise
 	 */
 	public static List<ExerciseDirectoryStructure> createFromExamPath(Path examPath) {
-		try {
-			// Every subdirectory is taken as an exercise, with or without a jar. A read failure
-			// yields an empty list rather than an exception.
-			return Files.list(examPath)
+		try (Stream<Path> files = Files.list(examPath)) {
+			// Every subdirectory is taken as an exercise, with or without a jar.
+			return files
 					.filter(p -> Files.isDirectory(p))
 					.map(p -> createFromExercisePath(p))
 					.toList();
 		}
 		catch (IOException e) {
-			e.printStackTrace(); //TODO handle exception
-			return List.of();
+			throw new FepaInternalException("Can not read directory " + examPath, e);
 		}
 	}
 
@@ -102,10 +101,10 @@ public class ExerciseDirectoryStructure {
 	 * @return project path
 	 */
 	private static Path findProjectPath(Path exercisePath) {
-		try {
+		try (Stream<Path> files = Files.list(exercisePath)) {
 			// Files.list gives no fixed order, so if there are several subdirectories, which one
 			// is picked is not fixed.
-			Optional<Path> optionalPath = Files.list(exercisePath)
+			Optional<Path> optionalPath = files
 					.filter(p -> Files.isDirectory(p))
 					.findFirst();
 			if (!optionalPath.isPresent())
@@ -124,9 +123,9 @@ public class ExerciseDirectoryStructure {
 	 * @return tests path
 	 */
 	private static Path findTestsPath(Path exercisePath) {
-		try {
+		try (Stream<Path> files = Files.list(exercisePath)) {
 			// Same as above: with several matching jars, which one is picked is not fixed.
-			Optional<Path> optionalPath = Files.list(exercisePath)
+			Optional<Path> optionalPath = files
 					.filter(p -> Files.isRegularFile(p))
 					.filter(p -> p.getFileName().toString().endsWith("-tests.jar"))
 					.findFirst();

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class StudentExamDirectoryStructure {
 
@@ -38,10 +39,10 @@ public class StudentExamDirectoryStructure {
 	 * @return list of exercises
 	 */
 	private static List<ExerciseDirectoryStructure> findExercises(Path examPath) {
-		try {
+		try (Stream<Path> files = Files.list(examPath)) {
 			// Only directories with a sibling tests jar are kept, sorted case-sensitively by name.
-			// Unlike ExerciseDirectoryStructure.createFromExamPath, a read failure throws here.
-			return Files.list(examPath)
+			// A read failure throws here.
+			return files
 					.filter(p -> Files.isDirectory(p))
 					.filter(p -> hasCorrespondingJar(p))
 					.map(p -> ExerciseDirectoryStructure.createFromExercisePath(p))

@@ -29,8 +29,8 @@ public class WaitForUserToLoginWindow extends JFrame {
 	 * @throws InterruptedException 
 	 */
 	public static void main(String[] args) throws InterruptedException {
-		// Hands the frame created on the Swing thread back to the main thread so it can be
-		// disposed after Enter is read.
+		// Hands the frame created on the Swing thread to the task that disposes it after Enter is
+		// read.
 		AtomicReference<WaitForUserToLoginWindow> frameReference = new AtomicReference<>();
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
@@ -50,7 +50,11 @@ public class WaitForUserToLoginWindow extends JFrame {
 		System.out.println("Waiting...");
 		scanner.nextLine();
 		
-		frameReference.get().dispose();
+		// Queued after the frame's creation, so the frame is there unless creating it failed.
+		EventQueue.invokeLater(() -> {
+			if (frameReference.get() != null)
+				frameReference.get().dispose();
+		});
 		
 		System.out.println("...");
 		

@@ -12,8 +12,8 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -40,17 +40,17 @@ public class ExerciseViewModel {
     private Outputter outputter;
 
     private GradingResult gradingResult;
-    private boolean gradingInProgress;
+    private volatile boolean gradingInProgress;
     private SubmitStatus submitStatus;
     private GradingResult submittedGradingResult;
-    private boolean submittingInProgress;
+    private volatile boolean submittingInProgress;
 
-    private Set<ChangeListener> changeListeners = new HashSet<>();
+    private Set<ChangeListener> changeListeners = new CopyOnWriteArraySet<>();
     /**
-     * A single worker thread runs tasks in queue order. This serialises grade runs and lets submit
-     * wait on its own grade task.
+     * A single worker thread, shared by all view models, runs tasks in queue order. This serialises
+     * grade runs and lets submit wait on its own grade task.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private ExerciseViewModel(Exercise exercise, GradingExerciseService gradingEngine, ExerciseSubmitter submitter,
             Outputter outputter, GradingResult gradingResult, LocalDateTime submittedTime) {
@@ -94,12 +94,15 @@ public class ExerciseViewModel {
             update();
             outputter.clearOutput();
             outputter.setTitle(exercise.name());
-            // Sets a JVM-wide property. Grade runs never overlap, because the executor has one
-            // thread.
+            // Sets a JVM-wide property. Grade runs never overlap, because the executor, shared by
+            // all view models, has one thread.
             System.setProperty("project.dir", exercise.projectPath().toString());
-            gradingResult = gradingExerciseService.grade(exercise, outputter.getWriter());
-            gradingInProgress = false;
-            update();
+            try {
+                gradingResult = gradingExerciseService.grade(exercise, outputter.getWriter());
+            } finally {
+                gradingInProgress = false;
+                update();
+            }
             return gradingResult;
         });
     }
@@ -112,10 +115,13 @@ public class ExerciseViewModel {
         return executor.submit(() -> {
             // The grade task was queued first on the same thread, so it has finished by now. A
             // grading exception reaches the caller through the returned Future.
-            submittedGradingResult = gradingTask.get();
-            submitStatus = exerciseSubmitter.submitExercise(exercise, submittedGradingResult);
-            submittingInProgress = false;
-            update();
+            try {
+                submittedGradingResult = gradingTask.get();
+                submitStatus = exerciseSubmitter.submitExercise(exercise, submittedGradingResult);
+            } finally {
+                submittingInProgress = false;
+                update();
+            }
             return submitStatus;
         });
     }
@@ -209,8 +215,8 @@ public class ExerciseViewModel {
     }
 
     /**
-     * Runs on the caller's thread. HashSet gives no notification order, and a listener added twice
-     * is notified once.
+     * Runs on the caller's thread. Listeners are notified in the order they were added, and a
+     * listener added twice is notified once.
      */
     private void update() {
         var e = new ChangeEvent(this);
