@@ -78,7 +78,7 @@ public class JvmCompiler {
             output.println("1 error");
             return;
         }
-        // Each pass drops every file that got any diagnostic, then retries with the rest. The loop
+        // Each pass drops every file that got an error, then retries with the rest. The loop
         // stops when a pass has no ERROR or no sources remain. Example: A, B and C where B fails
         // and C uses B: pass 1 drops B, pass 2 drops C, pass 3 compiles A alone.
         for (boolean compileResult = false; !compileResult && !sources.isEmpty(); compileResult = incrementalyCompile())
@@ -111,7 +111,7 @@ public class JvmCompiler {
 
     /**
      * Attempts to compile all registered sources once.
-     * Files with any diagnostics are removed for subsequent iterations.
+     * Files with an error are removed for subsequent iterations.
      *
      * @return true if compilation succeeded with no errors
      */
@@ -120,14 +120,15 @@ public class JvmCompiler {
         // passes.
         DiagnosticCollector<JavaFileObject> diagnostics = compileOnce();
         if (!diagnostics.getDiagnostics().isEmpty()) {
-            // Files with only warnings are removed as well. Within a pass that also has errors,
-            // they are therefore left out of the next attempt.
+            // Every diagnostic is recorded, but only files with an error are removed; files with
+            // only warnings or notes compile and stay in the next attempt.
             diagnostics
                     .getDiagnostics()
                     .forEach(d -> {
                         String name = d.getSource().getName();
                         canNotCompileErrors.put(name, d);
-                        sources.remove(name);
+                        if (d.getKind() == Diagnostic.Kind.ERROR)
+                            sources.remove(name);
                     });
         }
 
@@ -159,9 +160,8 @@ public class JvmCompiler {
             null
         );
         JavaFileManager fileManager = createFileManager(standardFileManager);
-        // -Xlint:unchecked makes javac report unchecked warnings. Under the rule in
-        // incrementalyCompile these also evict files when the same pass has errors. The null
-        // argument means no classes are passed for annotation processing.
+        // -Xlint:unchecked makes javac report unchecked warnings. The null argument means no
+        // classes are passed for annotation processing.
         JavaCompiler.CompilationTask task = compiler.getTask(
             output,
             fileManager,

@@ -17,10 +17,12 @@ import org.junit.jupiter.api.io.TempDir;
 class LocalGradingRunnerTest {
 
     @Test
-    void fileThatDoesNotCompileIsDroppedAndTheRestIsGraded(@TempDir Path dir) throws Exception {
+    void fileThatDoesNotCompileIsDroppedAndTheRestIsGradedAndSubmitted(@TempDir Path dir) throws Exception {
         Path project = ExampleExercise.layOut(dir);
         Files.writeString(project.resolve("src/main/java/hr/fer/oop/zad1/Broken.java"),
                 "package hr.fer.oop.zad1;\npublic class Broken { int x = \"text\"; }\n");
+        Files.writeString(project.resolve("src/main/java/hr/fer/oop/zad1/Dated.java"),
+                "package hr.fer.oop.zad1;\npublic class Dated { java.util.Date d = new java.util.Date(2020, 1, 1); }\n");
         var out = new StringWriter();
         var runner = new LocalGradingRunner(project, dir.resolve("zad1-tests.jar"), new PrintWriter(out));
         runner.setPackageToGrade("hr.fer.oop");
@@ -29,7 +31,7 @@ class LocalGradingRunnerTest {
 
         assertThat(out.toString()).contains("Compile errors/warnings:", "hr.fer.oop.zad1.Broken", "1 errors");
         assertThat(result.percent()).isEqualTo(60);
-        assertThat(result.source()).containsOnlyKeys("hr.fer.oop.zad1.Rectangle", "hr.fer.oop.zad1.Shape");
+        assertThat(result.source()).containsOnlyKeys("hr.fer.oop.zad1.Rectangle", "hr.fer.oop.zad1.Shape", "hr.fer.oop.zad1.Dated");
     }
 
     @Test
