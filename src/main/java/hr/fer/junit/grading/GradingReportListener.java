@@ -107,10 +107,17 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
         result = testGroupsForReducingPercent
                 .stream()
-                .mapToInt(reducingTestGroup -> Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(reducingTestGroup), 0))
+                .mapToInt(reducingTestGroup -> getMinusPercentOrZero(reducingTestGroup))
                 .sum();
 
         return Math.min(result, 100);
+    }
+
+    /**
+     * A group that the matrix lacks, or tests without a group (""), take nothing off.
+     */
+    private int getMinusPercentOrZero(String testGroup) {
+        return Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(testGroup), 0);
     }
 
     /**
@@ -283,7 +290,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
                     // A group whose entries all passed prints no reduction line.
                     if (isTestGroupFailing(testGroupToListOfFailureEntry)) {
-                        pw.print(String.format("--> Reducing %d%%", Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey()), 0)).indent(2));
+                        pw.print(String.format("--> Reducing %d%%", getMinusPercentOrZero(testGroupToListOfFailureEntry.getKey())).indent(2));
                     }
                 });
     }
