@@ -23,7 +23,7 @@ public interface OAuthClient {
 	 */
 	public static OAuthClient createTestAAIEdu(EventListener<RedirectServer.RedirectServerEvent> redirectServerListener) {
 
-		OAtuh2AuthorizationFlowPKCEClient oauthClient = OAtuh2AuthorizationFlowPKCEClient.builder()
+		OAuth2AuthorizationFlowPKCEClient oauthClient = OAuth2AuthorizationFlowPKCEClient.builder()
 				.authorizationUrl("https://fed-lab.aaiedu.hr/sso/module.php/oidc/authorize.php")
 				.tokenUrl("https://fed-lab.aaiedu.hr/sso/module.php/oidc/token.php")
 				.enduserInfoUrl("https://fed-lab.aaiedu.hr/sso/module.php/oidc/userinfo.php")
@@ -38,7 +38,7 @@ public interface OAuthClient {
 
 	public static OAuthClient createAAIEdu(EventListener<RedirectServer.RedirectServerEvent> redirectServerListener) {
 
-		OAtuh2AuthorizationFlowPKCEClient oauthClient = OAtuh2AuthorizationFlowPKCEClient.builder()
+		OAuth2AuthorizationFlowPKCEClient oauthClient = OAuth2AuthorizationFlowPKCEClient.builder()
 				.authorizationUrl("https://login.aaiedu.hr/sso/module.php/oidc/authorize.php")
 				.tokenUrl("https://login.aaiedu.hr/sso/module.php/oidc/token.php")
 				.enduserInfoUrl("https://login.aaiedu.hr/sso/module.php/oidc/userinfo.php")
@@ -56,7 +56,7 @@ public interface OAuthClient {
 	 */
 	public static OAuthClient createLocalKeycloak(EventListener<RedirectServer.RedirectServerEvent> redirectServerListener) {
 
-		OAtuh2AuthorizationFlowPKCEClient oauthClient = OAtuh2AuthorizationFlowPKCEClient.builder()
+		OAuth2AuthorizationFlowPKCEClient oauthClient = OAuth2AuthorizationFlowPKCEClient.builder()
 				.authorizationUrl("http://localhost:8180/realms/fepa/protocol/openid-connect/auth")
 				.tokenUrl("http://localhost:8180/realms/fepa/protocol/openid-connect/token")
 				.enduserInfoUrl("http://localhost:8180/realms/fepa/protocol/openid-connect/userinfo")

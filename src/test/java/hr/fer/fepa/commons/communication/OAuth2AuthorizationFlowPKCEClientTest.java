@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class OAtuh2AuthorizationFlowPKCEClientTest {
+class OAuth2AuthorizationFlowPKCEClientTest {
 
     private HttpServer provider;
     private String base;
@@ -75,8 +75,8 @@ class OAtuh2AuthorizationFlowPKCEClientTest {
         provider.stop(0);
     }
 
-    private OAtuh2AuthorizationFlowPKCEClient client() {
-        return OAtuh2AuthorizationFlowPKCEClient.builder()
+    private OAuth2AuthorizationFlowPKCEClient client() {
+        return OAuth2AuthorizationFlowPKCEClient.builder()
                 .authorizationUrl(base + "/auth").tokenUrl(base + "/token").enduserInfoUrl(base + "/userinfo")
                 .clientId("fepa-client").addScopes("offline_access").saveRefreshTokenToFile(false)
                 .redirectServerListener(events)

@@ -29,7 +29,7 @@ import java.util.StringJoiner;
  * OAuth 2 authorization code flow with PKCE (S256) for a desktop client: the user signs in in the
  * browser, which is redirected to a RedirectServer on a loopback port.
  */
-public class OAtuh2AuthorizationFlowPKCEClient implements OAuthClient {
+public class OAuth2AuthorizationFlowPKCEClient implements OAuthClient {
 
 	private static final Path REFRESH_TOKEN_FILE = Path.of(System.getProperty("user.home"), ".fepa-client-refresh-token");
 
@@ -52,7 +52,7 @@ public class OAtuh2AuthorizationFlowPKCEClient implements OAuthClient {
 	private Instant accessTokenExpiry;
 	private String refreshToken;
 
-	private OAtuh2AuthorizationFlowPKCEClient(Builder builder) {
+	private OAuth2AuthorizationFlowPKCEClient(Builder builder) {
 		this.authorizationUrl = builder.authorizationUrl;
 		this.tokenUrl = builder.tokenUrl;
 		this.enduserInfoUrl = builder.enduserInfoUrl;
@@ -264,8 +264,8 @@ public class OAtuh2AuthorizationFlowPKCEClient implements OAuthClient {
 			return this;
 		}
 
-		public OAtuh2AuthorizationFlowPKCEClient build() {
-			return new OAtuh2AuthorizationFlowPKCEClient(this);
+		public OAuth2AuthorizationFlowPKCEClient build() {
+			return new OAuth2AuthorizationFlowPKCEClient(this);
 		}
 	}
 }
