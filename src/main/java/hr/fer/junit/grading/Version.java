@@ -1,4 +1,4 @@
-package unnamed;
+package hr.fer.junit.grading;
 
 /**
  * Contains some helpful properties of build.
