@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import hr.fer.fepa.commons.Version;
 import hr.fer.fepa.commons.communication.dto.ExamRestartedEvent;
 import hr.fer.fepa.commons.communication.dto.ExamSpecificationData;
 import hr.fer.fepa.commons.communication.dto.ExamStartedByUser;
@@ -329,7 +330,7 @@ public class CommunicationClient {
 	public ExamStatuses getActiveExamStatuses() {
 		try {
 			ExamStatuses result = rsocketRequester.route("exam.getstatus")
-					.data(new GetExamStatusesCommand("0.20.0"))
+					.data(new GetExamStatusesCommand(Version.VERSION))
 					.retrieveMono(ExamStatuses.class).block();
 			return result;
 			

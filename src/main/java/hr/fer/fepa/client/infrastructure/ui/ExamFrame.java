@@ -1,5 +1,6 @@
 package hr.fer.fepa.client.infrastructure.ui;
 
+import hr.fer.fepa.client.Version;
 import hr.fer.fepa.client.application.ports.in.Exercise;
 import hr.fer.fepa.client.infrastructure.ui.views.ExerciseViewModel;
 
@@ -75,7 +76,7 @@ public class ExamFrame extends JFrame {
 		// The panes are redrawn while the divider is dragged, not only when it is released.
 		splitPane.setContinuousLayout(true);
 
-		this.setTitle("FEPA Client (version: 0.20.0 build time: 2024-06-12T13:31:43Z)");
+		this.setTitle("FEPA Client (version: " + Version.VERSION + " build time: " + Version.BUILD_DATE + ")");
 	}
 
 	public void setDefaultDivider() {

@@ -1,5 +1,7 @@
 package hr.fer.fepa.client.infrastructure.ui;
 
+import hr.fer.fepa.client.Version;
+
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.util.concurrent.CountDownLatch;
@@ -60,7 +62,7 @@ public class ExaminationStatementFrame extends JFrame {
 		// makes waitAndGetSelectionStatus return normally.
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setBounds(100, 100, 900, 500);
-		setTitle("FEPA Client (version: 0.20.0 build time: 2024-06-12T13:31:43Z)");
+		setTitle("FEPA Client (version: " + Version.VERSION + " build time: " + Version.BUILD_DATE + ")");
 		contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
 		setContentPane(contentPane);
