@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -90,15 +91,14 @@ public class WaitForUserToLoginWindow extends JFrame {
 		JLabel lblNewLabel = new JLabel("Waiting for user to login!");
 		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 13));
 		panel_1.add(lblNewLabel);
-		// 0 is SwingConstants.CENTER.
-		lblNewLabel.setHorizontalAlignment(0);
+		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		
 		lblNewLabel_1 = new JLabel("Window will close when user login.");
-		lblNewLabel_1.setHorizontalAlignment(0);
+		lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
 		panel_1.add(lblNewLabel_1);
 		
 		lblNewLabel_2 = new JLabel("Application will exit if you close window or timeout of 5 min is passed.");
-		lblNewLabel_2.setHorizontalAlignment(0);
+		lblNewLabel_2.setHorizontalAlignment(SwingConstants.CENTER);
 		panel_1.add(lblNewLabel_2);
 	}
 

@@ -156,7 +156,7 @@ public class ExerciseViewModel {
         if (gradingResult != null && !gradingInProgress) {
             // Only exactly 100 percent counts as green. Anything lower, including 99, shows light
             // red.
-            return gradingResult.percent() == 100 ? Color.GREEN : new Color(255, 150, 150);
+            return gradingResult.percent() == 100 ? Color.GREEN : FinishViewModel.RED_COLOR;
         }
         return Color.WHITE;
     }
@@ -189,7 +189,7 @@ public class ExerciseViewModel {
             return Color.WHITE;
         }
         if (!submitStatus.ok()) {
-            return new Color(255, 150, 150);
+            return FinishViewModel.RED_COLOR;
         }
         // Yellow means the latest grading is at or after the submission time, so what was
         // submitted may be older than the current result.
