@@ -166,15 +166,15 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
     @Override
     public void printStatisticsTo(Writer writer) {
         PrintWriter pw = new PrintWriter(writer, true);
-        Map<String, List<TestGroupAndIdentifier>> testGroupByListOfTestIdentifier =
+        Map<String, List<TestGroupAndIdentifier>> testGroupToListOfTestIdentifier =
                 allExecutions.stream()
                         .filter(isTest())
                         .map(te -> new TestGroupAndIdentifier(getTestGroupFor(te), te.id()))
                         .collect(Collectors.groupingBy(tgi -> tgi.testGroup() == null ? "" : tgi.testGroup()));
 
         gradingMatrixModel.testGroups().forEach(tg -> {
-            if (!testGroupByListOfTestIdentifier.containsKey(tg)) {
-                testGroupByListOfTestIdentifier.put(tg, List.of());
+            if (!testGroupToListOfTestIdentifier.containsKey(tg)) {
+                testGroupToListOfTestIdentifier.put(tg, List.of());
             }
         });
 
@@ -183,7 +183,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
         asciiTable.addRow("testGroup", "# tests", "test IDs");
         asciiTable.addRule();
 
-        testGroupByListOfTestIdentifier
+        testGroupToListOfTestIdentifier
                 .entrySet()
                 .stream()
                 .forEach(entry -> {

@@ -62,8 +62,8 @@ public class GradingTestRunner {
         this.launcherConfig = builder.build();
     }
 
-    public void setMethodTimeout(String methodTimeount) {
-        this.methodTimeout = methodTimeount;
+    public void setMethodTimeout(String methodTimeout) {
+        this.methodTimeout = methodTimeout;
     }
 
     /**

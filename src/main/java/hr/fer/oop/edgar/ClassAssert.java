@@ -94,7 +94,7 @@ public class ClassAssert<T> extends AbstractClassAssert<ClassAssert<T>> {
         // "implements Comparable<Foo>".
         var implementedInterfaces = Set.of(actual.getGenericInterfaces())
                 .stream()
-                .map(this::extractTypeName)
+                .map(this::extractRawType)
                 .collect(Collectors.toSet());
 
         // Set.of throws IllegalArgumentException if the same type is passed twice.
@@ -116,7 +116,7 @@ public class ClassAssert<T> extends AbstractClassAssert<ClassAssert<T>> {
     public ClassAssert<T> doesNotImplementInterface(Type type) {
         var implementedInterfaces = Set.of(actual.getGenericInterfaces())
                 .stream()
-                .map(this::extractTypeName)
+                .map(this::extractRawType)
                 .collect(Collectors.toSet());
 
         if (implementedInterfaces.contains(type))
@@ -125,7 +125,7 @@ public class ClassAssert<T> extends AbstractClassAssert<ClassAssert<T>> {
         return this;
     }
 
-    private Type extractTypeName(Type type) {
+    private Type extractRawType(Type type) {
         if (type instanceof ParameterizedType)
             return ((ParameterizedType) type).getRawType();
 
@@ -137,9 +137,9 @@ public class ClassAssert<T> extends AbstractClassAssert<ClassAssert<T>> {
     public ClassAssert<T> extendsDirectly(Type type) {
         // The generic superclass is compared, so for "extends Base<String>" a raw Base.class is
         // not equal. The parameterized type must be passed.
-        var actualExtendesType = actual.getGenericSuperclass();
+        var actualExtendedType = actual.getGenericSuperclass();
 
-        if (!type.equals(actualExtendesType))
+        if (!type.equals(actualExtendedType))
             throw failures.failure(info, new ShouldExtendClass(actual, type, "directly "));
 
         return this;
@@ -156,7 +156,7 @@ public class ClassAssert<T> extends AbstractClassAssert<ClassAssert<T>> {
 
             try {
                 ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-                extendingType = classLoader.loadClass(extractTypeName(extendingType).getTypeName()).getGenericSuperclass();
+                extendingType = classLoader.loadClass(extractRawType(extendingType).getTypeName()).getGenericSuperclass();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError("Can not create class.", e);
             }

@@ -114,10 +114,10 @@ public class FieldAssert extends AbstractAssert<FieldAssert, Field> {
 	public FieldAssert hasType(Class<?> expectedFieldType) {
 		isNotNull();
 
-		Class<?> actualReturnType = actual.getType();
+		Class<?> actualFieldType = actual.getType();
 		// Exact class match only. A subtype fails, and an int field fails against Integer.class.
-		if (!actualReturnType.equals(expectedFieldType)) {
-			failWithMessage("%nExpecting field <%s> to have type:%n  <%s>%nbut was:%n  <%s>%n", actual.getName(), expectedFieldType, actualReturnType);
+		if (!actualFieldType.equals(expectedFieldType)) {
+			failWithMessage("%nExpecting field <%s> to have type:%n  <%s>%nbut was:%n  <%s>%n", actual.getName(), expectedFieldType, actualFieldType);
 		}
 
 		return this;

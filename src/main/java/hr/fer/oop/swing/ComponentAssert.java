@@ -70,7 +70,7 @@ public class ComponentAssert extends AbstractAssert<ComponentAssert, Component> 
 	}
 
 	private static void printComponent(StringBuilder sb, Object fieldContainer, Component component, String indent) {
-		String componentName = findConponentName(fieldContainer, component);
+		String componentName = findComponentName(fieldContainer, component);
 		sb.append(indent);
 		sb.append(componentName);
 		sb.append(": ");
@@ -119,7 +119,7 @@ public class ComponentAssert extends AbstractAssert<ComponentAssert, Component> 
 	 * Matches by identity and searches only the root's own declared fields, not inherited ones;
 	 * the first match wins.
 	 */
-	private static String findConponentName(Object root, Component component) {
+	private static String findComponentName(Object root, Component component) {
 		if (root == null) {
 			return "";
 		}

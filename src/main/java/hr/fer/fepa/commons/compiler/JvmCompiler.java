@@ -26,7 +26,7 @@ import javax.tools.ToolProvider;
 public class JvmCompiler {
 
     /**
-     * Keyed by getName(), the same key incrementalyCompile takes from a diagnostic's source to
+     * Keyed by getName(), the same key incrementallyCompile takes from a diagnostic's source to
      * drop a failing file.
      */
     private Map<String, JavaSourceFromString> sources = new HashMap<>();
@@ -81,7 +81,7 @@ public class JvmCompiler {
         // Each pass drops every file that got an error, then retries with the rest. The loop
         // stops when a pass has no ERROR or no sources remain. Example: A, B and C where B fails
         // and C uses B: pass 1 drops B, pass 2 drops C, pass 3 compiles A alone.
-        for (boolean compileResult = false; !compileResult && !sources.isEmpty(); compileResult = incrementalyCompile())
+        for (boolean compileResult = false; !compileResult && !sources.isEmpty(); compileResult = incrementallyCompile())
             ;
 
         // Printed only when some file got a diagnostic in some pass.
@@ -115,7 +115,7 @@ public class JvmCompiler {
      *
      * @return true if compilation succeeded with no errors
      */
-    private boolean incrementalyCompile() {
+    private boolean incrementallyCompile() {
         // A new collector is made for each pass, so counts never mix diagnostics from different
         // passes.
         DiagnosticCollector<JavaFileObject> diagnostics = compileOnce();

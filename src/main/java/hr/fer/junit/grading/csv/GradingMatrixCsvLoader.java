@@ -29,7 +29,7 @@ public class GradingMatrixCsvLoader {
      * the suppliers wrap streams in BufferedInputStream. If the first three bytes are not the
      * mark, reset rewinds to the start.
      */
-    private static InputStream skippBomIfExists(InputStream in) {
+    private static InputStream skipBomIfExists(InputStream in) {
         try {
             in.mark(10);
             byte[] bom = new byte[3];
@@ -52,12 +52,12 @@ public class GradingMatrixCsvLoader {
      * parsed again with ';'.
      */
     static CSVParser loadCsv(Supplier<InputStream> inputStreamSupplier) throws IOException {
-        Reader in = new InputStreamReader(skippBomIfExists(inputStreamSupplier.get()), StandardCharsets.UTF_8);
+        Reader in = new InputStreamReader(skipBomIfExists(inputStreamSupplier.get()), StandardCharsets.UTF_8);
         CSVParser records = createExcelParserWithCommaDelimiter().parse(in);
 
         if (records.getHeaderNames().size() < 3) {
             records.close();
-            in = new InputStreamReader(skippBomIfExists(inputStreamSupplier.get()), StandardCharsets.UTF_8);
+            in = new InputStreamReader(skipBomIfExists(inputStreamSupplier.get()), StandardCharsets.UTF_8);
             records = createExcelParserWithSemiColonDelimiter().parse(in);
         }
 

@@ -83,11 +83,11 @@ public class RemoteUIGradingUseCase extends UIGradingUseCase {
             var exercises = createExercises(examPath, examSpec);
 
             startUIGrading(userPanel, finishPanel, exercises, (exercise, result) -> communicationClient.submitExercise(exercise.name(), result), exerciseStatuses);
-        } catch (ShowErrorBeforeExitException showaErrorBeforeExitException) {
-            showaErrorBeforeExitException.printStackTrace();
-            uiHelper.showErrorDialogAndWait(showaErrorBeforeExitException.getTitle(),
-                                            showaErrorBeforeExitException.getMessage());
-            exit(showaErrorBeforeExitException.getCode());
+        } catch (ShowErrorBeforeExitException showErrorBeforeExitException) {
+            showErrorBeforeExitException.printStackTrace();
+            uiHelper.showErrorDialogAndWait(showErrorBeforeExitException.getTitle(),
+                                            showErrorBeforeExitException.getMessage());
+            exit(showErrorBeforeExitException.getCode());
         } catch (ExitException exitException) {
             // Code 0 is a normal exit, such as a cancelled choice or no exams, so no trace is
             // printed.

@@ -68,7 +68,7 @@ public abstract class UIGradingUseCase {
 		// unmodifiable.
 		List<ExercisePanel> exercisePanels = exercises
 				.stream()
-				.sorted((eexercise1, exercise2) -> eexercise1.name().compareTo(exercise2.name()))
+				.sorted((exercise1, exercise2) -> exercise1.name().compareTo(exercise2.name()))
 				.map(exercise -> createExerciseViewModel(exercise, getExerciseStatus(exercise, exerciseStatuses), outputter,
 						submitter))
 				.map(viewModel -> new ExercisePanel(viewModel))

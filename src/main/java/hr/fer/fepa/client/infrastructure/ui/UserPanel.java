@@ -41,9 +41,9 @@ public class UserPanel extends JPanel {
 		flowLayout_1.setAlignment(FlowLayout.LEFT);
 		panel.add(jmbagPanel);
 		
-		JLabel lbl2 = new JLabel("JMBAG:");
-		lbl2.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
-		jmbagPanel.add(lbl2);
+		JLabel lblJmbagCaption = new JLabel("JMBAG:");
+		lblJmbagCaption.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
+		jmbagPanel.add(lblJmbagCaption);
 		
 		lblJmbag = new JLabel("");
 		lblJmbag.setFont(new Font("Lucida Grande", Font.PLAIN, 24));

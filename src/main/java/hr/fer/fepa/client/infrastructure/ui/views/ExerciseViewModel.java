@@ -148,8 +148,8 @@ public class ExerciseViewModel {
     }
 
     private String formatGradedText(GradingResult gradingResult) {
-        var formatedTime = TIME_FORMATTER.format(gradingResult.time());
-        return String.format("%d%% at %s", gradingResult.percent(), formatedTime);
+        var formattedTime = TIME_FORMATTER.format(gradingResult.time());
+        return String.format("%d%% at %s", gradingResult.percent(), formattedTime);
     }
 
     public Color getGradedBackgroundColor() {
@@ -176,10 +176,10 @@ public class ExerciseViewModel {
             return "not submitted";
         }
         if (submitStatus.ok()) {
-            var formatedTime = TIME_FORMATTER.format(submitStatus.time());
+            var formattedTime = TIME_FORMATTER.format(submitStatus.time());
             // Shows the result that was submitted, which may differ from gradingResult after a
             // later regrade.
-            return "Submitted (Graded: " + formatGradedText(submittedGradingResult) + ") at" + " " + formatedTime;
+            return "Submitted (Graded: " + formatGradedText(submittedGradingResult) + ") at" + " " + formattedTime;
         }
         return "Error while submitting. Reason: " + submitStatus.error().getMessage();
     }
