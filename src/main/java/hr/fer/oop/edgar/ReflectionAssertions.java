@@ -41,8 +41,7 @@ public abstract class ReflectionAssertions {
     public static Class<?> createClassFromName(String className) {
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-            Class<?> clazz = classLoader.loadClass(className);
-            return clazz;
+            return classLoader.loadClass(className);
         } catch (ClassNotFoundException e) {
             Assertions.fail("%nExpecting that class with name:\n  <%s>\nexists but it doesn't.%n", className);
             // Never reached because fail throws AssertionError.

@@ -295,8 +295,7 @@ public class CommunicationClient {
 				@Override
 				public String getToken() {
 					try {
-						String accessToken = oauthClient.getAccessToken();
-						return accessToken;
+						return oauthClient.getAccessToken();
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -312,13 +311,12 @@ public class CommunicationClient {
 			// The same mapper, with java.time support, is used for both encoding and decoding.
 			ObjectMapper mapper = JsonMapper.builder().addModule(new JavaTimeModule()).build();
 
-			RSocketRequester rsocketRequester = requesterBuilder.setupMetadata(tokenMetadata, mimeType) // NOSONAR
+			return requesterBuilder.setupMetadata(tokenMetadata, mimeType) // NOSONAR
 					.rsocketStrategies(RSocketStrategies.builder()
 							.decoder(new Jackson2JsonDecoder(mapper))
 							.encoder(new Jackson2JsonEncoder(mapper), new BearerTokenAuthenticationEncoder())
 							.build())
 					.websocket(new URI(fepaServerUrl));
-			return rsocketRequester;
 
 		} catch (URISyntaxException e) {
 			// Exit code 435 means the server URL could not be parsed.
@@ -329,10 +327,9 @@ public class CommunicationClient {
 
 	public ExamStatuses getActiveExamStatuses() {
 		try {
-			ExamStatuses result = rsocketRequester.route("exam.getstatus")
+			return rsocketRequester.route("exam.getstatus")
 					.data(new GetExamStatusesCommand(Version.VERSION))
 					.retrieveMono(ExamStatuses.class).block();
-			return result;
 			
 		} catch (Exception e) {
 			throw new ShowErrorBeforeExitException(1000,
@@ -395,10 +392,9 @@ public class CommunicationClient {
 
 	public ExamSpecificationData getExamSpecification(String examId) {
 		try {
-			ExamSpecificationData specData = rsocketRequester.route("exam.get")
+			return rsocketRequester.route("exam.get")
 					.data(new GetExamCommand(examId))
 					.retrieveMono(ExamSpecificationData.class).block();
-			return specData;
 
 		} catch (Exception e) {
 			throw new ShowErrorBeforeExitException(1003,
@@ -413,15 +409,13 @@ public class CommunicationClient {
 	 */
 	public SubmitStatus submitExercise(String exerciseName, GradingResult gradingResult) {
 		try {
-			SubmitStatus status = rsocketRequester.route("exam.submit")
+			return rsocketRequester.route("exam.submit")
 					.data(new SendSubmissionEvent(examId, exerciseName, gradingResult))
 					.retrieveMono(SubmissionStatus.class).map(rs -> new SubmitStatus(true, rs.submissionTime(), null))
 					.onErrorResume(Exception.class, t -> {
 						t.printStackTrace();
 						return Mono.just(new SubmitStatus(false, null, t));
 					}).block();
-
-			return status;
 
 		} catch (Exception e) {
 			throw new ShowErrorBeforeExitException(1004,

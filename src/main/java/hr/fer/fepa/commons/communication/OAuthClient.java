@@ -23,7 +23,7 @@ public interface OAuthClient {
 	 */
 	public static OAuthClient createTestAAIEdu(EventListener<RedirectServer.RedirectServerEvent> redirectServerListener) {
 
-		OAuth2AuthorizationFlowPKCEClient oauthClient = OAuth2AuthorizationFlowPKCEClient.builder()
+		return OAuth2AuthorizationFlowPKCEClient.builder()
 				.authorizationUrl("https://fed-lab.aaiedu.hr/sso/module.php/oidc/authorize.php")
 				.tokenUrl("https://fed-lab.aaiedu.hr/sso/module.php/oidc/token.php")
 				.enduserInfoUrl("https://fed-lab.aaiedu.hr/sso/module.php/oidc/userinfo.php")
@@ -32,13 +32,11 @@ public interface OAuthClient {
 				.saveRefreshTokenToFile(false)
 				.redirectServerListener(redirectServerListener)
 				.build();
-
-		return oauthClient;
 	}
 
 	public static OAuthClient createAAIEdu(EventListener<RedirectServer.RedirectServerEvent> redirectServerListener) {
 
-		OAuth2AuthorizationFlowPKCEClient oauthClient = OAuth2AuthorizationFlowPKCEClient.builder()
+		return OAuth2AuthorizationFlowPKCEClient.builder()
 				.authorizationUrl("https://login.aaiedu.hr/sso/module.php/oidc/authorize.php")
 				.tokenUrl("https://login.aaiedu.hr/sso/module.php/oidc/token.php")
 				.enduserInfoUrl("https://login.aaiedu.hr/sso/module.php/oidc/userinfo.php")
@@ -47,8 +45,6 @@ public interface OAuthClient {
 				.saveRefreshTokenToFile(false)
 				.redirectServerListener(redirectServerListener)
 				.build();
-
-		return oauthClient;
 	}
 
 	/**
@@ -56,7 +52,7 @@ public interface OAuthClient {
 	 */
 	public static OAuthClient createLocalKeycloak(EventListener<RedirectServer.RedirectServerEvent> redirectServerListener) {
 
-		OAuth2AuthorizationFlowPKCEClient oauthClient = OAuth2AuthorizationFlowPKCEClient.builder()
+		return OAuth2AuthorizationFlowPKCEClient.builder()
 				.authorizationUrl("http://localhost:8180/realms/fepa/protocol/openid-connect/auth")
 				.tokenUrl("http://localhost:8180/realms/fepa/protocol/openid-connect/token")
 				.enduserInfoUrl("http://localhost:8180/realms/fepa/protocol/openid-connect/userinfo")
@@ -65,8 +61,6 @@ public interface OAuthClient {
 				.saveRefreshTokenToFile(false)
 				.redirectServerListener(redirectServerListener)
 				.build();
-
-		return oauthClient;
 	}
 	
 	// Factory method for creating new in-memory OAuthClient

@@ -41,7 +41,7 @@ public class CompileUtil {
     private static List<JavaSourceFromString> loadSourcesFromPath(Path sourcePath, PrintWriter pw) throws IOException {
         // An IOException on one file is printed to pw and that file is skipped, so one unreadable
         // file does not abort the load.
-        var sources = findFilesInSourcePath(sourcePath).stream().map(nameAndPath -> {
+        return findFilesInSourcePath(sourcePath).stream().map(nameAndPath -> {
             try {
                 return Optional.of(JavaSourceFromString.create(nameAndPath.binaryName(), nameAndPath.sourcePath()));
             } catch (IOException e) {
@@ -49,7 +49,6 @@ public class CompileUtil {
                 return Optional.<JavaSourceFromString>empty();
             }
         }).filter(o -> o.isPresent()).map(o -> o.get()).toList();
-        return sources;
     }
 
     /**

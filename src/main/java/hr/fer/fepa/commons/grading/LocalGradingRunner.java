@@ -1,7 +1,6 @@
 package hr.fer.fepa.commons.grading;
 
 import hr.fer.fepa.commons.compiler.CompileUtil;
-import hr.fer.fepa.commons.compiler.JavaSourceFromString;
 import hr.fer.fepa.commons.compiler.JvmCompiler;
 import hr.fer.junit.grading.GradingMatrixModel;
 import hr.fer.junit.grading.GradingReport;
@@ -68,7 +67,7 @@ public class LocalGradingRunner {
 
 			Map<String, String> source = compiler.getSources().entrySet().stream()
 					.collect(Collectors.toMap(e -> e.getKey(),
-							e -> ((JavaSourceFromString) e.getValue()).getCharContent(true).toString()));
+							e -> e.getValue().getCharContent(true).toString()));
 			return new GradingResult(gradingReport.getTotalPercent(), spyWriter.getOutput(), source,
 					LocalDateTime.now());
 
@@ -124,8 +123,7 @@ public class LocalGradingRunner {
 	}
 
 	protected ClassLoader getClassLoader(Map<String, byte[]> bytecodeMap) {
-		ClassLoader loader = new GradingClassLoader(bytecodeMap, testJarBytes, getClass().getClassLoader());
-		return loader;
+		return new GradingClassLoader(bytecodeMap, testJarBytes, getClass().getClassLoader());
 	}
 
 	protected JvmCompiler compile(Path projectSourcePath) throws IOException {

@@ -144,12 +144,11 @@ public class RemoteUIGradingUseCase extends UIGradingUseCase {
      * Each exercise directory is examPath/name, the same layout extractExams writes.
      */
     List<Exercise> createExercises(String examPath, ExamSpecificationData examSpec) {
-        var exercises = examSpec
+        return examSpec
             .exercises()
             .stream()
             .map(ed -> new Exercise(Path.of(examPath).resolve(ed.name()), ed.testJar(), ed.points()))
             .toList();
-        return exercises;
     }
     
     UserPanel createUserPanel() {

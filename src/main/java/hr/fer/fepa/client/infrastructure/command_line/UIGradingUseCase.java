@@ -66,14 +66,13 @@ public abstract class UIGradingUseCase {
 			OutputPanel outputter, ExerciseSubmitter submitter) {
 		// String.compareTo is case-sensitive, so "Zad" sorts before "abc". The resulting list is
 		// unmodifiable.
-		List<ExercisePanel> exercisePanels = exercises
+		return exercises
 				.stream()
 				.sorted((exercise1, exercise2) -> exercise1.name().compareTo(exercise2.name()))
 				.map(exercise -> createExerciseViewModel(exercise, getExerciseStatus(exercise, exerciseStatuses), outputter,
 						submitter))
 				.map(viewModel -> new ExercisePanel(viewModel))
 				.toList();
-		return exercisePanels;
 	}
 
 	protected ExerciseViewModel createExerciseViewModel(Exercise exercise, ExerciseStatus exerciseStatus, OutputPanel outputter,
@@ -93,8 +92,7 @@ public abstract class UIGradingUseCase {
 	protected ExerciseStatus getExerciseStatus(Exercise exercise, Map<String, ExerciseStatus> exerciseStatuses) {
 		// A null map counts as having no statuses. Lookup is by exercise name, so map keys must
 		// match Exercise.name().
-		ExerciseStatus exerciseStatus = exerciseStatuses != null ? exerciseStatuses.get(exercise.name()) : null;
-		return exerciseStatus;
+		return exerciseStatuses != null ? exerciseStatuses.get(exercise.name()) : null;
 	}
 
 }

@@ -81,8 +81,7 @@ public class UIHelper {
 		public int showExitDialog(String message) {
 			// The suffix is always appended to the message. The result is a JOptionPane constant:
 			// YES_OPTION, NO_OPTION, or CLOSED_OPTION when the dialog is closed.
-			int choice = JOptionPane.showConfirmDialog(null, message + " Do you want to exit FEPA Client?", "Exit Dialog", JOptionPane.YES_NO_OPTION);
-			return choice;
+			return JOptionPane.showConfirmDialog(null, message + " Do you want to exit FEPA Client?", "Exit Dialog", JOptionPane.YES_NO_OPTION);
 		}
 		
 		// Shows a yes/no dialog and returns true only when Yes is clicked
