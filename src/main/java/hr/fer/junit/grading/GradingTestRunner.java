@@ -83,7 +83,7 @@ public class GradingTestRunner {
 
     /***********************************************************************************************
      *
-     *	PRIVATE MEHODS
+     *	PRIVATE METHODS
      *
      ***********************************************************************************************/
     private LauncherDiscoveryRequest prepareLaunchRequest() {
@@ -178,7 +178,7 @@ public class GradingTestRunner {
 
     /***********************************************************************************************
      *
-     *	PUBLIC MEHODS
+     *	PUBLIC METHODS
      *
      ***********************************************************************************************/
     public void addTestClasses(Class<?>... testClasses) {
